@@ -42,7 +42,7 @@ class PageLoadPolicy {
         }
 
         fun safeRecoveryUrl(url: String?, method: String?): String =
-            if (method.equals("GET", true) && AppUrls.isTrusted(url)) url!! else "https://portal.example/Account/Login"
+            if (method.equals("GET", true) && AppUrls.isTrusted(url)) url!! else "https://app.example/Account/Login"
 
         fun failureLabel(code: Int): String = when (code) {
             WebViewClient.ERROR_HOST_LOOKUP -> "DNS"

@@ -1,0 +1,54 @@
+package ir.cydaria.hamsafar
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun launcherLoadsLoginAndHidesLoaderOnlyWhenThatDocumentIsReady() {
+        val activity = launch().get()
+        assertTrue(activity.shown(R.id.loadingOverlay))
+        assertEquals("در حال ورود به همسفر", activity.text(R.id.loadingTitle))
+        assertEquals(LOGIN, shadowOf(activity.web).lastLoadedUrl)
+        activity.commit(LOGIN, "https://app.example/Trip/List")
+        assertTrue(activity.shown(R.id.loadingOverlay))
+        activity.commit(LOGIN)
+        assertTrue(!activity.shown(R.id.loadingOverlay))
+    }
+
+    @Test
+    fun slowLoadShowsHintThenTimeoutWithRetry() {
+        val activity = launch().get()
+        idle(8)
+        assertEquals("اتصال شما کند است؛ صفحه هنوز در حال دریافت است.", activity.text(R.id.loadingDescription))
+        idle(27)
+        assertEquals("دریافت صفحه طول کشیده است", activity.text(R.id.loadingTitle))
+        assertTrue(activity.shown(R.id.retryButton))
+    }
+
+    @Test
+    fun outsideLinksNotificationsAndNewIntentsLoadTheirPage() {
+        val page = "https://app.example/Trip/Details/3"
+        assertEquals(page, shadowOf(launch(Intent(Intent.ACTION_VIEW, Uri.parse(page))).get().web).lastLoadedUrl)
+        val untrusted = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.evil/x")).setClass(
+            org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        assertEquals(LOGIN, shadowOf(launch(untrusted).get().web).lastLoadedUrl)
+        val controller = launch(Intent().setClassName("ir.cydaria.hamsafar", MainActivity::class.java.name)
+            .putExtra("hamsafar_notification_url", "/Trip/Live/7"))
+        assertEquals("https://app.example/Trip/Live/7", shadowOf(controller.get().web).lastLoadedUrl)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page)))
+        assertEquals(page, shadowOf(controller.get().web).lastLoadedUrl)
+    }
+}
