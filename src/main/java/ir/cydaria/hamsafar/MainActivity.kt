@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
                         // This calls loadUrl instead of loadPage so loadPolicy is not reset and
                         // the retry count keeps growing across attempts.
                         if (!isFinishing && !isDestroyed) binding.mainWebView.loadUrl(lastSafeUrl)
-                    }.also { handler.postDelayed(it, retryDelay) }
+                    }.also { this@MainActivity.handler.postDelayed(it, retryDelay) }
                     return
                 }
                 // Offline failures wait for the network callback or onResume to reload.

@@ -50,5 +50,8 @@ class LaunchTest {
         assertEquals("https://app.example/Trip/Live/7", shadowOf(controller.get().web).lastLoadedUrl)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page)))
         assertEquals(page, shadowOf(controller.get().web).lastLoadedUrl)
+        val recreated = launch()
+        shadowOf(recreated.get().web).pushEntryToHistory(page)
+        assertEquals(page, shadowOf(recreated.recreate().get().web).lastLoadedUrl)
     }
 }

@@ -3,9 +3,10 @@ package ir.cydaria.hamsafar
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.PackageManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.view.WindowManager
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import ir.cydaria.hamsafar.stubs.SiteStub
@@ -13,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,15 +39,14 @@ class ServicesTest {
     fun liveTripSharesEachFixWithTheSiteUntilThePageIsLeft() {
         SiteStub.start()
         CookieManager.getInstance().setCookie("https://app.example/", "Hamsafar_Auth_Cookie=trip")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val trip = "https://app.example/Trip/Live/7"
         val activity = launch().get()
         activity.commit(trip)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app).grantPermissions(*location)
-        activity.onRequestPermissionsResult(1001, location, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
-        val started = shadowOf(activity).nextStartedService
+        activity.answerPermissions(true)
+        val started = generateSequence { shadowOf(activity).nextStartedService }.last()
         assertEquals(7, started.getIntExtra("TRIP_ID", 0))
 
         val service = Robolectric.buildService(HamsafarLocationService::class.java, started).create().startCommand(0, 1).get()
@@ -57,6 +58,9 @@ class ServicesTest {
         waitFor { SiteStub.tripPositions[7] != null }
         assertEquals(51.4, JSONObject(SiteStub.tripPositions[7]!!).getDouble("longitude"), 0.0)
 
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        service.onTaskRemoved(null)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         activity.commit("https://app.example/Trip/List")
         assertEquals(HamsafarLocationService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
     }
@@ -85,9 +89,31 @@ class ServicesTest {
     }
 
     @Test
+    fun locationServiceEndsWithoutATripOrPermission() {
+        for (trip in listOf(0, 7)) {
+            val intent = Intent(app, HamsafarLocationService::class.java).putExtra("TRIP_ID", trip)
+            if (trip == 0) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            else shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val service = Robolectric.buildService(HamsafarLocationService::class.java, intent).create().startCommand(0, 1).get()
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        }
+    }
+
+    @Test
+    fun notificationPermissionIsAskedOnceAndNoServiceStartsWithoutIt() {
+        CookieManager.getInstance().setCookie("https://app.example/", "Hamsafar_Auth_Cookie=s9")
+        val controller = launch()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.single())
+        controller.get().answerPermissions(false)
+        controller.pause().resume()
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult())
+        assertNull(shadowOf(controller.get()).nextStartedService)
+    }
+
+    @Test
     fun refusedSessionPostsNothingAndKeepsRunning() {
         SiteStub.start()
-        val intent = android.content.Intent(app, HamsafarNotificationService::class.java).putExtra("session_cookie", "other=1")
+        val intent = Intent(app, HamsafarNotificationService::class.java).putExtra("session_cookie", "other=1")
         val service = Robolectric.buildService(HamsafarNotificationService::class.java, intent).create().startCommand(0, 1)
         waitFor { ShadowLog.getLogsForTag("HamsafarNotifications").any { it.msg.endsWith("401") } }
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)

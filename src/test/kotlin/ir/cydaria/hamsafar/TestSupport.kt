@@ -1,9 +1,13 @@
 package ir.cydaria.hamsafar
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.Assert.assertNotNull
@@ -33,6 +37,17 @@ fun online(connected: Boolean) {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
 
+/** Plays the WebView engine's reading of a file chooser's result, which Robolectric lacks. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class FileChooserShadow {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
+}
+
 /** Starts MainActivity as the manifest resolves the intent; by default the launcher's. */
 fun launch(intent: Intent? = null, connected: Boolean = true): ActivityController<MainActivity> {
     online(connected)
@@ -52,4 +67,14 @@ fun MainActivity.commit(url: String, document: String = url) {
     shadowOf(web).webViewClient.onPageFinished(web, url)
     shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("{\"url\":\"$document\",\"ready\":true}")
     idle()
+}
+
+/** The system's answer to the permission dialog that MainActivity opened last. */
+fun MainActivity.answerPermissions(granted: Boolean) {
+    val asked = shadowOf(this).lastRequestedPermission.requestedPermissions
+    if (granted) shadowOf(application).grantPermissions(*asked)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { result }))
 }
