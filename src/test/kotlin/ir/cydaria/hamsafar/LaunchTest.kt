@@ -2,8 +2,6 @@ package ir.cydaria.hamsafar
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,9 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun launcherLoadsLoginAndHidesLoaderOnlyWhenThatDocumentIsReady() {
         val activity = launch().get()

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -21,7 +20,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +55,6 @@ class PageJobsTest {
         override fun getDescription() = "failed"
     }
 
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun linksLeavingTheSiteAndDownloadsOpenOutside() {
@@ -79,29 +75,29 @@ class PageJobsTest {
         val page = "https://app.example/Trip/List"
         client.onPageStarted(activity.web, page, null)
         client.onReceivedError(activity.web, request("https://app.example/logo.png", main = false), error(WebViewClient.ERROR_CONNECT))
-        assertEquals("در حال ورود به همسفر", text(R.id.loadingTitle))
+        assertEquals("در حال ورود به همسفر", activity.text(R.id.loadingTitle))
         for (delay in listOf(1L, 3L)) {
             client.onReceivedError(activity.web, request(page), error(WebViewClient.ERROR_CONNECT))
-            assertEquals("در حال برقراری اتصال", text(R.id.loadingTitle))
+            assertEquals("در حال برقراری اتصال", activity.text(R.id.loadingTitle))
             idle(delay)
             assertEquals(page, shadowOf(activity.web).lastLoadedUrl)
             client.onPageStarted(activity.web, page, null)
         }
         client.onReceivedError(activity.web, request(page), error(WebViewClient.ERROR_CONNECT))
-        assertTrue(text(R.id.loadingDescription).endsWith("کد پیگیری: CONNECT"))
+        assertTrue(activity.text(R.id.loadingDescription).endsWith("کد پیگیری: CONNECT"))
         activity.findViewById<View>(R.id.retryButton).performClick()
-        assertEquals("در حال ورود به همسفر", text(R.id.loadingTitle))
+        assertEquals("در حال ورود به همسفر", activity.text(R.id.loadingTitle))
 
         val other = "https://app.example/Trip/Details/3"
         client.onPageStarted(activity.web, other, null)
         client.onReceivedHttpError(activity.web, request(other), WebResourceResponse("text/html", "utf-8", 503, "Busy", emptyMap(), null))
-        assertTrue(text(R.id.loadingDescription).endsWith("HTTP 503"))
+        assertTrue(activity.text(R.id.loadingDescription).endsWith("HTTP 503"))
         var cancelled = false
         client.onReceivedSslError(activity.web, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
         }, SslError(SslError.SSL_UNTRUSTED, SslCertificate("app.example", "x", "", ""), other))
         assertTrue(cancelled)
-        assertTrue(text(R.id.loadingDescription).endsWith("CERTIFICATE"))
+        assertTrue(activity.text(R.id.loadingDescription).endsWith("CERTIFICATE"))
         idle(5)
         assertEquals(page, shadowOf(activity.web).lastLoadedUrl)
     }
@@ -109,7 +105,7 @@ class PageJobsTest {
     @Test
     fun offlineLaunchWaitsForTheNetworkThenLoads() {
         val offline = launch(connected = false).get()
-        assertEquals("اینترنت در دسترس نیست", offline.findViewById<TextView>(R.id.loadingTitle).text.toString())
+        assertEquals("اینترنت در دسترس نیست", offline.text(R.id.loadingTitle))
         assertNull(shadowOf(offline.web).lastLoadedUrl)
         online(true)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)

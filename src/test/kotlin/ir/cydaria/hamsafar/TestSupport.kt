@@ -7,8 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -58,6 +60,10 @@ fun launch(intent: Intent? = null, connected: Boolean = true): ActivityControlle
 }
 
 val MainActivity.web: WebView get() = findViewById(R.id.mainWebView)
+
+fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
