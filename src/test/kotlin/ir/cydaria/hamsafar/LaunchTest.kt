@@ -37,8 +37,8 @@ class LaunchTest {
     fun outsideLinksNotificationsAndNewIntentsLoadTheirPage() {
         val page = "https://app.example/Trip/Details/3"
         assertEquals(page, shadowOf(launch(Intent(Intent.ACTION_VIEW, Uri.parse(page))).get().web).lastLoadedUrl)
-        val untrusted = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.evil/x")).setClass(
-            org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val untrusted = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.evil/x"))
+            .setClassName("ir.cydaria.hamsafar", MainActivity::class.java.name)
         assertEquals(LOGIN, shadowOf(launch(untrusted).get().web).lastLoadedUrl)
         val controller = launch(Intent().setClassName("ir.cydaria.hamsafar", MainActivity::class.java.name)
             .putExtra("hamsafar_notification_url", "/Trip/Live/7"))
