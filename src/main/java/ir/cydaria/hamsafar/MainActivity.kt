@@ -149,9 +149,11 @@ class MainActivity : AppCompatActivity() {
                 else {
                     // Disabling this callback before re-dispatching lets the dispatcher fall
                     // through to the default back behaviour instead of calling back into this
-                    // handler.
+                    // handler. It is enabled again afterwards, as the activity may only be moved
+                    // to the background.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

@@ -122,6 +122,10 @@ class PageJobsTest {
         shadowOf(activity.web).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // A root activity that is only moved to the background keeps handling back on its return.
+        shadowOf(activity.web).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(activity.web).goBackInvocations)
     }
 
     class PhoneContacts : ContentProvider() {
