@@ -49,7 +49,7 @@ class PageLoadPolicy {
             WebViewClient.ERROR_CONNECT -> "CONNECT"
             WebViewClient.ERROR_IO -> "CONNECTION"
             WebViewClient.ERROR_TIMEOUT -> "TIMEOUT"
-            -11 -> "TLS"
+            WebViewClient.ERROR_FAILED_SSL_HANDSHAKE -> "TLS"
             else -> "WEBVIEW"
         }
     }
