@@ -98,8 +98,7 @@ class MainActivity : AppCompatActivity() {
                 // recovery is allowed, and the activity is at least STARTED. Otherwise onResume
                 // handles it.
                 if (wasDisconnected && hadNetwork && pageFailed && recoverWhenConnected) {
-                    val currentState = lifecycle.currentState
-                    if (currentState.isAtLeast(Lifecycle.State.STARTED)) loadPage(lastSafeUrl)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) loadPage(lastSafeUrl)
                 }
             }
         }
