@@ -375,10 +375,10 @@ class MainActivity : AppCompatActivity() {
                 val wanted = request.resources
                 // Only audio capture maps to a runtime permission. Any other requested resource is
                 // never granted.
-                val android = buildList {
+                val androidPermissions = buildList {
                     wanted.forEach { if (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE) add(Manifest.permission.RECORD_AUDIO) }
                 }.toTypedArray()
-                permissions(android) {
+                permissions(androidPermissions) {
                     // The request was cancelled or dropped while permissions were pending, so it
                     // must not be answered.
                     if (!webRequests.remove(request)) return@permissions
