@@ -1,7 +1,8 @@
 // Stand-in for the site's server, https://app.example, which can't be had here: the two calls that
-// the background services make, for the tests of jobs 11 and 12. HTTPS on 127.0.0.1:443 with the
-// self-signed certificate that src/build/resources.sh makes; the test JVM maps app.example to
-// 127.0.0.1 (-Djdk.net.hosts.file) and trusts that certificate (-Djavax.net.ssl.trustStore).
+// the background services make, for the tests of trip sharing and notifications. HTTPS on
+// 127.0.0.1:443 with the self-signed certificate that src/build/resources.sh makes; the test JVM
+// maps app.example to 127.0.0.1 (-Djdk.net.hosts.file) and trusts that certificate
+// (-Djavax.net.ssl.trustStore).
 package ir.cydaria.hamsafar.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -39,7 +40,7 @@ object SiteStub {
         server
     }
 
-    /** The site's side of job 12: a notification for the session whose auth cookie has this value. */
+    /** The site's side of notifications: queues one for the session whose auth cookie has this value. */
     @JvmStatic
     @Synchronized
     fun queueNotification(session: String, title: String, text: String, url: String) {
